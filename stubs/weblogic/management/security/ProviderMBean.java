@@ -1,0 +1,5 @@
+// Stand-in for WebLogic Server's type of the same name: only what OuafDBMSAuthenticator uses.
+package weblogic.management.security;
+
+public interface ProviderMBean {
+}
