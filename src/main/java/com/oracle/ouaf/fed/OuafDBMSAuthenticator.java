@@ -22,10 +22,10 @@ import weblogic.security.providers.authentication.CustomDBMSAuthenticatorPlugin;
  *
  *         No password is looked up; {@link #lookupPassword} always returns null.
  *
- *         Provider Properties: &lt;property&gt; &lt;name&gt;debug
+ *         Provider Properties: &lt;property&gt; &lt;name&gt;debug&lt;/name&gt;
  *         &lt;value&gt;true&lt;/value&gt; &lt;/property&gt; &lt;property&gt;
- *         &lt;name&gt;excludeUsers &lt;value&gt;weblogic,oracle&lt;/value&gt; &lt;/property&gt;
- *         &lt;property&gt; &lt;name&gt;userGroup &lt;value&gt;cisusers&lt;/value&gt;
+ *         &lt;name&gt;excludeUsers&lt;/name&gt; &lt;value&gt;weblogic,oracle&lt;/value&gt; &lt;/property&gt;
+ *         &lt;property&gt; &lt;name&gt;userGroup&lt;/name&gt; &lt;value&gt;cisusers&lt;/value&gt;
  *         &lt;/property&gt;
  */
 public class OuafDBMSAuthenticator implements CustomDBMSAuthenticatorPlugin {
